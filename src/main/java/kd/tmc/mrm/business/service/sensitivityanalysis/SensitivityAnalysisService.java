@@ -85,10 +85,11 @@ public class SensitivityAnalysisService {
                 Date gapDate = gapAnalysisDetailRow.getDate("gapdate");
                 String rateType = gapAnalysisDetailRow.getDynamicObject("draftdata").getString("ratetype");
                 // Only floating-rate rows with a gap date that is not null, not equal to draftTime
-                // and before evaluateEndDate go on to the rate calculation. Skipped rows keep the
-                // copied fields set above but get no condition or amounts.
+                // and before evaluateEndDate (or on it, when isContains) go on to the rate
+                // calculation. Skipped rows keep the copied fields set above but get no condition
+                // or amounts.
                 if (!RateTypeEnum.FLOAT.getValue().equals(rateType) ||
-                        gapDate == null || (!isContains || gapDate.compareTo(evaluateEndDate) >= 0) &&
+                        gapDate == null || (!isContains || gapDate.compareTo(evaluateEndDate) > 0) &&
                         (isContains || gapDate.compareTo(evaluateEndDate) >= 0) ||
                         gapDate.compareTo(draftTime) == 0) {
                     continue;

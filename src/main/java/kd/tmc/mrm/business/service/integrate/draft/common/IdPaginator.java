@@ -106,6 +106,8 @@ public class IdPaginator {
 				return new AcctBalPaginator(entity, qFilter);
 			case "ifm_accountbalance":
 				return new InnerAcctBalPaginator(entity, qFilter);
+			case "lc_lettercredit":
+				return new LCPaginator(entity, qFilter);
 		}
 		return new IdPaginator(entity, qFilter);
 	}

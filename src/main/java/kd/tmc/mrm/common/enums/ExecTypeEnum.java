@@ -1,0 +1,18 @@
+package kd.tmc.mrm.common.enums;
+
+/**
+ * 执行方式：手动或调度
+ */
+public enum ExecTypeEnum {
+    MANUAL("manual"), SCHEDULE("schedule");
+
+    private final String value;
+
+    ExecTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform (kd.bos), written from its callers: a business error, shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
