@@ -90,10 +90,11 @@ public class Runner {
                 break;
             }
             case "exrate-gap": {
-                ExRateGapAnalysisModel model = exRateModel(load("mrm_exrate_gap_analysis", a.get(0)));
+                DynamicObject bill = load("mrm_exrate_gap_analysis", a.get(0));
+                ExRateGapAnalysisModel model = exRateModel(bill);
                 model.analysis(APP_ID);
                 if (model.getTipPairs().isEmpty()) {
-                    save(model.getGapAnalysisDetails().values(), "srcbill", Long.valueOf(a.get(0)));
+                    save(model.getGapAnalysisDetails().values(), "srcbill", bill.getPkValue());
                 } else {
                     System.out.println("no quote for: " + String.join(", ", model.getTipPairs()));
                 }

@@ -79,10 +79,10 @@ public final class DataStore {
     }
 
     private static List<DynamicObject> matching(String entity, QFilter[] filters) {
-        Set<String> paths = new LinkedHashSet<>();
+        List<String> entries = entries(entity, filters, new LinkedHashSet<>());
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject rec : table(entity).values()) {
-            for (Function<String, Object> fields : rows(rec, filters, paths)) {
+            for (Function<String, Object> fields : rows(rec, entries)) {
                 if (test(filters, fields)) {
                     found.add(rec);
                     break;
@@ -96,9 +96,10 @@ public final class DataStore {
     public static synchronized DataSet query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         Set<String> paths = new LinkedHashSet<>();
         List<Expr.Item> items = Expr.parseList(selectFields, paths);
+        List<String> entries = entries(entity, filters, paths);
         List<Object[]> out = new ArrayList<>();
         for (DynamicObject rec : table(entity).values()) {
-            for (Function<String, Object> fields : rows(rec, filters, paths)) {
+            for (Function<String, Object> fields : rows(rec, entries)) {
                 if (test(filters, fields)) {
                     Object[] values = new Object[items.size()];
                     for (int i = 0; i < values.length; i++) {
@@ -127,21 +128,29 @@ public final class DataStore {
         return true;
     }
 
-    /** One field reader per combination of the rows of the entries that the paths name. */
-    private static List<Function<String, Object>> rows(DynamicObject rec, QFilter[] filters, Set<String> paths) {
+    /** The entries (not multi-select references) that the filters' and the given paths start with. */
+    private static List<String> entries(String entity, QFilter[] filters, Set<String> paths) {
         for (QFilter filter : filters) {
             if (filter != null) {
                 filter.collectProperties(paths);
             }
         }
+        Map<String, MainEntityType.Prop> props = EntityMetadataCache.getDataEntityType(entity).getProperties();
+        Set<String> entries = new LinkedHashSet<>();
+        for (String path : paths) {
+            MainEntityType.Prop p = props.get(path.split("\\.")[0]);
+            if (p != null && p.entry != null && !p.multi) {
+                entries.add(p.name);
+            }
+        }
+        return new ArrayList<>(entries);
+    }
+
+    /** One field reader per combination of the rows of the entries. */
+    private static List<Function<String, Object>> rows(DynamicObject rec, List<String> entries) {
         List<Map<String, DynamicObject>> combos = new ArrayList<>();
         combos.add(new HashMap<>());
-        Map<String, MainEntityType.Prop> props = rec.getDataEntityType().getProperties();
-        for (String entry : new LinkedHashSet<>(firstSegments(paths))) {
-            MainEntityType.Prop p = props.get(entry);
-            if (p == null || p.entry == null || p.multi) {
-                continue;
-            }
+        for (String entry : entries) {
             Object rows = rec.values().get(entry);
             List<DynamicObject> entryRows = rows == null || ((List<?>) rows).isEmpty()
                     ? Collections.singletonList(null) : (DynamicObjectCollection) rows;
@@ -160,14 +169,6 @@ public final class DataStore {
             readers.add(path -> resolve(rec, path.split("\\."), 0, combo));
         }
         return readers;
-    }
-
-    private static List<String> firstSegments(Set<String> paths) {
-        List<String> segments = new ArrayList<>();
-        for (String path : paths) {
-            segments.add(path.split("\\.")[0]);
-        }
-        return segments;
     }
 
     /** A reference reads as its id (0 when empty) at the end of a path, or leads to the referenced record. */
