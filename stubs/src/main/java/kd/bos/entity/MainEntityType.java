@@ -125,7 +125,7 @@ public class MainEntityType {
             return day.getTime();
         }
         try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            return new SimpleDateFormat("yyyy-MM-dd").parse(s);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s);
         }

@@ -26,6 +26,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.mrm.business.service.exrateopen.ExRateGapAnalysisModel;
 import kd.tmc.mrm.business.service.integrate.draft.common.DataGetParam;
@@ -80,7 +81,7 @@ public class Runner {
                 DynamicObject bill = load("mrm_gap_analysis", a.get(0));
                 GapAnalysisModel model = new GapAnalysisModel(bill, bill.getDynamicObject("analysisobj"), bill.getDynamicObject("subjectsystem"), APP_ID);
                 model.analysis();
-                save(model.getGapAnalysisDetails().values(), "srcbillid", bill.getPkValue());
+                save(model.getGapAnalysisDetails().values(), "mrm_gap_analysis_detail", "srcbillid", bill.getPkValue());
                 break;
             }
             case "gap-query": {
@@ -94,7 +95,7 @@ public class Runner {
                 ExRateGapAnalysisModel model = exRateModel(bill);
                 model.analysis(APP_ID);
                 if (model.getTipPairs().isEmpty()) {
-                    save(model.getGapAnalysisDetails().values(), "srcbill", bill.getPkValue());
+                    save(model.getGapAnalysisDetails().values(), "mrm_exrate_gap_detail", "srcbill", bill.getPkValue());
                 } else {
                     System.out.println("no quote for: " + String.join(", ", model.getTipPairs()));
                 }
@@ -149,8 +150,9 @@ public class Runner {
                 bill.getDynamicObject("subjectsystem"), bill.getDynamicObject("sectioncfg"), bill.getDynamicObject("reportcurrency"));
     }
 
-    /** Links the details to their bill and saves them, as the bill's form does, then shows them as saved. */
-    private static void save(java.util.Collection<DynamicObject> details, String billField, Object billId) {
+    /** Replaces the bill's earlier details with these, linked to the bill, as the bill's form does, then shows them as saved. */
+    private static void save(java.util.Collection<DynamicObject> details, String entity, String billField, Object billId) {
+        DeleteServiceHelper.delete(entity, new QFilter(billField, "=", billId).toArray());
         for (DynamicObject detail : details) {
             detail.set(billField, billId);
         }
@@ -181,7 +183,10 @@ public class Runner {
                         + " | before " + row.get("beforeamount") + " | after " + row.get("afteramount") + " | change " + row.get("changeamt"));
             }
         }
-        System.out.println(empty ? "no row in the period" : "pairs without quote: " + tipPairs);
+        if (empty) {
+            System.out.println("no row in the period");
+        }
+        System.out.println("pairs without quote: " + tipPairs);
     }
 
     private static void printTable(boolean found, String[] titles, Map<String, BigDecimal[]> rows) {

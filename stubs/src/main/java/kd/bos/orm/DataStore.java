@@ -92,7 +92,7 @@ public final class DataStore {
         return found;
     }
 
-    /** Select list items are expressions over field paths; orderBy like "id asc". */
+    /** Select list items are expressions over field paths; orderBy like "id asc", ascending. */
     public static synchronized DataSet query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         Set<String> paths = new LinkedHashSet<>();
         List<Expr.Item> items = Expr.parseList(selectFields, paths);
@@ -113,8 +113,7 @@ public final class DataStore {
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             String[] order = orderBy.trim().split("\\s+");
             int at = java.util.Arrays.asList(names).indexOf(order[0]);
-            int sign = order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? -1 : 1;
-            out.sort((a, b) -> sign * (a[at] == null ? -1 : b[at] == null ? 1 : Expr.compare(a[at], b[at])));
+            out.sort((a, b) -> a[at] == null ? -1 : b[at] == null ? 1 : Expr.compare(a[at], b[at]));
         }
         return new DataSet(names, top >= 0 && top < out.size() ? new ArrayList<>(out.subList(0, top)) : out);
     }

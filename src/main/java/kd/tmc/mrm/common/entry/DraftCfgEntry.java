@@ -7,7 +7,6 @@ public class DraftCfgEntry {
 
     private final Long sourceId;
     private final String sourceBillNumber;
-    private final String sourceBillName;
     private final String sourceEntity;
     private final String targetEntity;
     private final String ruleId;
@@ -16,7 +15,6 @@ public class DraftCfgEntry {
                          String targetEntity, String ruleId) {
         this.sourceId = sourceId;
         this.sourceBillNumber = sourceBillNumber;
-        this.sourceBillName = sourceBillName;
         this.sourceEntity = sourceEntity;
         this.targetEntity = targetEntity;
         this.ruleId = ruleId;
@@ -28,10 +26,6 @@ public class DraftCfgEntry {
 
     public String getSourceBillNumber() {
         return sourceBillNumber;
-    }
-
-    public String getSourceBillName() {
-        return sourceBillName;
     }
 
     public String getSourceEntity() {

@@ -1,10 +1,10 @@
 package kd.tmc.mrm.common.enums;
 
 /**
- * 执行方式：手动或调度
+ * 执行方式：手动
  */
 public enum ExecTypeEnum {
-    MANUAL("manual"), SCHEDULE("schedule");
+    MANUAL("manual");
 
     private final String value;
 

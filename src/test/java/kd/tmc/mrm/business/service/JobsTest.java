@@ -71,14 +71,15 @@ class JobsTest {
     void exRateFetch() {
         run(EXRATEDRAFT_FETCH, 0L);
         DynamicObject draft = one("mrm_exrate_draft", "draftcreatedate", TODAY);
-        String counts = "{5001=2, 5005=2, 5006=2}";
+        String counts = "{5001=2, 5003=1, 5005=2, 5006=2}";
         assertDraft(draft, counts);
-        assertEquals("{cfm_loanbill_b_l=2, lc_lettercredit=2, tm_forex=2}",
+        assertEquals("{bei_bankbalance=1, cfm_loanbill_b_l=2, lc_lettercredit=2, tm_forex=2}",
                 types("mrm_exrate_draft_data", "exratedraft", draft.getPkValue()));
+        assertCashFlow(one("mrm_exrate_draft_data", "billtype", "bei_bankbalance"), TODAY, "350000");
         // unaccepted: 100000 * 110% - 30000; 50000 - 5000 protested; LC3: 0
         assertCashFlow(one("mrm_exrate_draft_data", "billno", "LC1"), MainEntityType.parseDate("today+45"), "80000");
         assertCashFlow(one("mrm_exrate_draft_data", "billno", "LC2"), MainEntityType.parseDate("today+150"), "45000");
-        assertLog("exrate_draft", "exratedraft_fetch", counts, 6);
+        assertLog("exrate_draft", "exratedraft_fetch", counts, 7);
         assertEquals(draft.getPkValue(), get("mrm_exrate_analysisobj", 8301L).getLong("draft"));
         assertEquals(8101L, get("mrm_exrate_analysisobj", 8302L).getLong("draft"));
     }
@@ -139,13 +140,32 @@ class JobsTest {
                 .map(row -> row.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
         assertTrue(model.queryResult(currencies, OrgHelper.getPermOrgIds(bill.getDynamicObject("orgview"),
                 bill.getDynamicObjectCollection("orgs"), null, "mrm", "mrm_exrate_gap_analysis"), bill.getPkValue()));
-        assertRows(model.getResultData(), "FX assets=0,0", "FX buy=0,0", "FX debts=0,-65000", "FX sell=0,-20000",
-                "LC payable=0,-45000", "FX loans=0,0", "净敞口=0,-65000");
+        // the bill's USD flows of org 12: the loan's interest and principal
+        assertRows(model.getResultData(), "FX assets=0,0,0", "FX buy=0,0,0", "FX debts=0,-5000,-200000", "FX sell=0,0,0",
+                "LC payable=0,0,0", "FX loans=0,-5000,-200000", "净敞口=0,-5000,-200000");
     }
 
     @Test
     void sensitivity() {
         saveGap();
+        Map<String, DynamicObject> rows = sensitivityRows("today+365", false);
+        // floating rows: gap x rate x days to the end / basis; day 100 takes the rate that starts on day 100
+        assertEquals("[Deposits@0, Loans@0, Loans@1, Loans@2]", rows.keySet().toString());
+        assertAmounts(rows.get("Deposits@0"), "500000", "8773.97", "8356.16", "-417.81");
+        assertAmounts(rows.get("Loans@0"), "-400000", "-12075.00", "-12950.00", "-875.00");
+        assertAmounts(rows.get("Loans@1"), "-600000", "-15458.33", "-17666.67", "-2208.34");
+        assertAmounts(rows.get("Loans@2"), "-1420000", "-5384.17", "-5127.78", "256.39");
+    }
+
+    @Test
+    void sensitivityTakesAGapOnTheEndDateOnlyWithContains() {
+        saveGap();
+        assertEquals("[Deposits@0, Loans@0, Loans@1]", sensitivityRows("today+300", false).keySet().toString());
+        assertEquals("[Deposits@0, Loans@0, Loans@1, Loans@2]", sensitivityRows("today+300", true).keySet().toString());
+    }
+
+    /** The sensitivity rows with amounts, by subject@section, of bill 9501 under scenario 9401. */
+    private static Map<String, DynamicObject> sensitivityRows(String endDate, boolean contains) {
         DynamicObject bill = get("mrm_gap_analysis", 9501L);
         DynamicObject scenario = get("mrm_scenariosimulation", 9401L);
         DynamicObject[] gaps = find("mrm_gap_analysis_detail", "srcbillid", 9501L);
@@ -157,7 +177,7 @@ class JobsTest {
         }
         Set<String> tipPairs = new HashSet<>();
         Date draftTime = bill.getDynamicObject("analysisobj").getDynamicObject("draft").getDate("draftcreatetime");
-        assertFalse(SensitivityAnalysisService.analysis(tipPairs, draftTime, MainEntityType.parseDate("today+365"), false, gaps, sens,
+        assertFalse(SensitivityAnalysisService.analysis(tipPairs, draftTime, MainEntityType.parseDate(endDate), contains, gaps, sens,
                 new ScenarioSimulationService(scenario), 9401L, scenario.getString("scenariotype"), bill.getDynamicObject("reportcurrency"),
                 bill.getDynamicObject("forexquote")));
         assertTrue(tipPairs.isEmpty());
@@ -169,12 +189,7 @@ class JobsTest {
                 }
             }
         }
-        // floating rows: gap x rate x days to the end / basis; day 100 takes the day-90 rate
-        assertEquals("[Deposits@0, Loans@0, Loans@1, Loans@2]", rows.keySet().toString());
-        assertAmounts(rows.get("Deposits@0"), "500000", "8773.97", "8356.16", "-417.81");
-        assertAmounts(rows.get("Loans@0"), "-400000", "-12075.00", "-12950.00", "-875.00");
-        assertAmounts(rows.get("Loans@1"), "-600000", "-15458.33", "-17666.67", "-2208.34");
-        assertAmounts(rows.get("Loans@2"), "-1420000", "-5384.17", "-5127.78", "256.39");
+        return rows;
     }
 
     private static void run(ExecOpEnum op, long draftId, Long... sources) {

@@ -88,12 +88,17 @@ public class QFilter {
                 return Expr.same(actual, value);
             case "!=":
                 return !Expr.same(actual, value);
-            default:
+            case ">":
+            case "<":
+            case ">=":
+            case "<=":
                 if (actual == null || value == null) {
                     return false;
                 }
                 int c = Expr.compare(actual, value);
                 return ">".equals(cp) ? c > 0 : "<".equals(cp) ? c < 0 : ">=".equals(cp) ? c >= 0 : c <= 0;
+            default:
+                throw new IllegalArgumentException("unknown compare operator: " + cp);
         }
     }
 }

@@ -673,6 +673,10 @@ public class GapAnalysisModel {
     }
     
     private void createGapAnalysisDetail(DynamicObject draftBill, String subjectName, String inOrOut, Date rateAdjustDate, Date gapDate, int cashFlowNo, DynamicObject capCashFlowRow, int index, BigDecimal gapAmount, String rule) {
+        // A cash flow outside every section makes no detail.
+        if (index == -1) {
+            return;
+        }
         //如果key值相同 则一条数据
         if (this.gapAnalysisDetails.get(index + subjectName) == null) {
             DynamicObject gapAnalysisDetail = BusinessDataServiceHelper.newDynamicObject("mrm_gap_analysis_detail");

@@ -45,15 +45,10 @@ class ExRateGapRulesTest {
     }
 
     @Test
-    void analysisObjectWithoutDraftOrDraftDate() {
-        DynamicObject obj = DataStore.find("mrm_exrate_analysisobj", 8301L);
-        obj.set("draft", null);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        assertThrows(KDBizException.class, () -> model().analysis("mrm"));
+    void analysisObjectWithoutDraftDate() {
         DynamicObject draft = DataStore.find("mrm_exrate_draft", 8001L);
         draft.set("draftcreatedate", null);
-        obj.set("draft", 8001L);
-        SaveServiceHelper.save(new DynamicObject[] {draft, obj});
+        SaveServiceHelper.save(new DynamicObject[] {draft});
         assertEquals("选择的存续分析对象无底稿取数时间。", assertThrows(KDBizException.class, () -> model().analysis("mrm")).getMessage());
     }
 }

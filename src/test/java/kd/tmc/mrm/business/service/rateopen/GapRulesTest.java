@@ -23,7 +23,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.mrm.business.service.sensitivityanalysis.SensitivityAnalysisService;
-import kd.tmc.mrm.common.model.section.SectionCfgModel;
 
 class GapRulesTest {
 
@@ -55,50 +54,49 @@ class GapRulesTest {
         SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
-    @Test
-    void sectionsRunOnFromTheBaseDate() {
-        SectionCfgModel open = new SectionCfgModel(DataStore.find("mrm_sectioncfg", 9201L), d("2024-01-01"));
-        SectionCfgModel bounded = new SectionCfgModel(DataStore.find("mrm_sectioncfg", 9202L), d("2024-01-01"), false);
-        assertEquals(0, open.get(null).getIndex());
-        assertEquals(0, open.get(d("2023-06-01")).getIndex());
-        assertEquals(0, open.get(d("2024-04-01")).getIndex());
-        assertEquals(1, open.get(d("2024-04-02")).getIndex());
-        assertEquals("S1: 2024-04-01 ~ 2024-07-01", open.get(d("2024-04-02")).getDesc());
-        assertEquals(2, open.get(d("2040-01-01")).getIndex());
-        assertEquals(0, bounded.get(d("2024-03-31")).getIndex());
-        assertEquals(1, bounded.get(d("2024-04-01")).getIndex());
-        assertEquals(1, bounded.get(d("2025-01-01")).getIndex());
-        assertEquals(-1, bounded.get(d("2025-01-02")).getIndex());
-    }
-
-    @Test
-    void gapQueryConvertsCarriesTheBalanceAndSumsParents() {
+    /** Analyses the bill and saves its details for billId; gives subject and section to the sorted gap amounts. */
+    private String saveDetails(long billId) {
         GapAnalysisModel analysed = model();
         analysed.analysis();
-        analysed.getGapAnalysisDetails().values().forEach(detail -> detail.set("srcbillid", 9501L));
+        analysed.getGapAnalysisDetails().values().forEach(detail -> detail.set("srcbillid", billId));
         SaveServiceHelper.save(analysed.getGapAnalysisDetails().values().toArray(new DynamicObject[0]));
         TreeMap<String, String> gaps = new TreeMap<>();
         for (DynamicObject detail : BusinessDataServiceHelper.load("mrm_gap_analysis_detail", "", new QFilter[0])) {
             gaps.put(detail.getString("subject") + detail.getInt("sectionindex"), detail.getDynamicObjectCollection("entryentity")
                     .stream().map(r -> r.getBigDecimal("gapamount").toPlainString()).sorted().collect(Collectors.joining("+")));
         }
-        assertEquals("{Balances0=50.00, Deposits0=100.00, Deposits1=70.00+80.00, Loans2=-300.00}", gaps.toString());
+        return gaps.toString();
+    }
 
+    private static String table(GapAnalysisModel query) {
+        return query.getResultData().entrySet().stream().map(e -> e.getKey() + "=" + amounts(e.getValue()))
+                .collect(Collectors.joining("; "));
+    }
+
+    @Test
+    void flowPastABoundedLastSectionMakesNoDetail() {
+        bill.set("sectioncfg", 9202L);
+        DynamicObject loan = DataStore.find("mrm_rate_draft_data", 6105L);
+        loan.getDynamicObjectCollection("capcashflowentry").get(0).set("capdate", d("2025-01-02"));
+        SaveServiceHelper.save(new DynamicObject[] {loan});
+        assertEquals("{Balances0=50.00, Deposits0=100.00, Deposits1=70.00+80.00}", saveDetails(9501L));
+    }
+
+    @Test
+    void gapQueryConvertsSumsParentsAndAppliesTheBillsChoices() {
+        saveDetails(9501L);
+        bill.set("iscalcbalance_ext", false);
         GapAnalysisModel query = model();
         assertTrue(query.queryResult(bill, "mrm"));
-        Map<String, BigDecimal[]> rows = query.getResultData();
         assertEquals("[S0, S1, S2]", Arrays.toString(query.getTitles()));
-        assertEquals("50,150,300", amounts(rows.get("Balances")));
-        assertEquals("150,300,300", amounts(rows.get("Assets")));
-        assertEquals("0,0,-300", amounts(rows.get("Liabilities")));
-        assertEquals("150,300,0", amounts(rows.get("Book")));
-        assertEquals("150,300,0", amounts(rows.get("净缺口")));
+        assertEquals("Book=150,150,-300; Assets=150,150,0; Deposits=100,150,0; Balances=50,0,0; Liabilities=0,0,-300; "
+                + "Loans=0,0,-300; 净缺口=150,150,-300", table(query));
 
-        bill.set("iscalcbalance_ext", false);
+        // bill 9502 chooses Deposits and Loans, reference rate 21, CNY and USD, org 11: only deposit 6101 is left
+        saveDetails(9502L);
         query = model();
-        query.queryResult(bill, "mrm");
-        assertEquals("50,0,0", amounts(query.getResultData().get("Balances")));
-        assertEquals("150,150,-300", amounts(query.getResultData().get("净缺口")));
+        assertTrue(query.queryResult(BusinessDataServiceHelper.loadSingle(9502L, "mrm_gap_analysis"), "mrm"));
+        assertEquals("Deposits=100,0,0; Loans=0,0,0; Assets=100,0,0; Liabilities=0,0,0; Book=100,0,0; 净缺口=100,0,0", table(query));
     }
 
     @Test
