@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -85,7 +84,6 @@ class GapRulesTest {
     @Test
     void gapQueryConvertsSumsParentsAndAppliesTheBillsChoices() {
         saveDetails(9501L);
-        bill.set("iscalcbalance_ext", false);
         GapAnalysisModel query = model();
         assertTrue(query.queryResult(bill, "mrm"));
         assertEquals("[S0, S1, S2]", Arrays.toString(query.getTitles()));
