@@ -123,6 +123,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(this, right);
+        return join(right, JoinType.INNER);
+    }
+
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
     }
 }

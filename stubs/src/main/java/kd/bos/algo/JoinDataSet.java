@@ -1,5 +1,6 @@
-// Stand-in for the platform (kd.bos), written from its callers: a join that keeps every row of the
-// left side (with nulls where the right has no match); a select name is looked up left first.
+// Stand-in for the platform (kd.bos), written from its callers: an inner join, or a left join that
+// keeps every row of the left side (with nulls where the right has no match); a select name is
+// looked up left first.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -9,13 +10,15 @@ public class JoinDataSet {
 
     private final DataSet left;
     private final DataSet right;
+    private final JoinType type;
     private final List<String[]> on = new ArrayList<>();
     private String[] leftNames;
     private String[] rightNames;
 
-    JoinDataSet(DataSet left, DataSet right) {
+    JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
         this.right = right;
+        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -51,7 +54,7 @@ public class JoinDataSet {
                     matches.add(r);
                 }
             }
-            if (matches.isEmpty()) {
+            if (matches.isEmpty() && type == JoinType.LEFT) {
                 matches.add(null);
             }
             for (Row r : matches) {

@@ -110,6 +110,20 @@ class DraftErrorPathsTest {
     }
 
     @Test
+    void aFailingSourceStillFinishesTheDraft() throws Exception {
+        for (String k : KINDS) {
+            reset("{'bos_entityobject':[{'id':'gone','number':'gone'}],'mrm_draft_datasource':[{'id':5003,'sourcebill':'cim_deposit',"
+                    + "'sourceentity':'gone'}],'mrm_" + k + "_draft_cfg':[{'id':5101,'enable':true,'entryentity':[{'sourcebill':5002,'ruleid':'r'},"
+                    + "{'sourcebill':5003,'ruleid':'r'}]}]}");
+            run(k, true, 8001);
+            DynamicObject draft = DataStore.find("mrm_" + k + "_draft", 8001L);
+            assertEquals("finish", draft.getString("draftstatus"), k);
+            // the rate draft's data and counts are rolled back; the exchange-rate draft keeps the first source's
+            assertEquals("rate".equals(k) ? 0 : 1, draft.getDynamicObjectCollection("entryentity").size(), k);
+        }
+    }
+
+    @Test
     void lockHeldByAnotherRunIsLeftToIt() throws Exception {
         for (String k : KINDS) {
             reset(null);

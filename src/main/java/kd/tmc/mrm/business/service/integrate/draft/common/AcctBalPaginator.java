@@ -39,14 +39,17 @@ public class AcctBalPaginator extends IdPaginator {
 			// 每个账户、币种最大日期的余额，过滤余额为0的
 			DataSet maxBalDS = balDS.copy().groupBy(new String[] { "accountbank", "currency" })
 					.max("bizdate").finish();
-			maxBalDS.join(balDS)
+			DataSet finalBalDS = maxBalDS.join(balDS)
 					.on("accountbank", "accountbank")
 					.on("currency", "currency")
 					.on("bizdate", "bizdate")
 					.select(new String[] { "id", "amount" })
 					.finish()
-					.filter("amount!=0")
-					.forEach(row -> listIds.add(row.get("id")));
+					.filter("amount!=0");
+			finalBalDS.forEach(row -> listIds.add(row.get("id")));
+			finalBalDS.close();
+			maxBalDS.close();
+			balDS.close();
 		}
 		// Slices are views of listIds; a call after the last slice returns an empty list.
 		int toIndex = Math.min(lastIdx + getPageSize(), listIds.size());

@@ -47,6 +47,7 @@ public class InnerAcctBalPaginator extends IdPaginator {
 				// inner account, the first row wins.
 				bankInnerAccountMap.putIfAbsent(row.getLong("inneracct"), row.getLong("id"));
 			});
+			accDS.close();
 			// 查找内部账户
 			acctStatusQ = new QFilter("acctstatus", "!=", "closed");
 			acctStatusQ = acctStatusQ.and("id", "in", bankInnerAccountMap.keySet());
@@ -82,6 +83,9 @@ public class InnerAcctBalPaginator extends IdPaginator {
 			// 过滤余额不为0的。
 			finalBalDS = finalBalDS.filter("amount!=0");
 			finalBalDS.forEach(row -> listIds.add(row.get("id")));
+			finalBalDS.close();
+			maxBalDS.close();
+			balDS.close();
 		}
 		// Fewer ids than a page are returned whole, and hasNext then returns false.
 		if (listIds.size() < getPageSize()) {

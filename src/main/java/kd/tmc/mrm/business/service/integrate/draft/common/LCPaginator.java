@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -52,7 +53,8 @@ public class LCPaginator extends IdPaginator {
 					null).groupBy(new String[] { "lettercredit" });
 			// 信用证--合计承兑金额
 			DataSet payAmountDs = arrivalAmtDs.sum("doneamount").finish();
-			lcDS = lcDS.join(payAmountDs).on("id", "lettercredit")
+			// A left join keeps a letter of credit that has no completed arrival yet.
+			lcDS = lcDS.join(payAmountDs, JoinType.LEFT).on("id", "lettercredit")
 					.select(new String[] { "id", "lcamount", "validdate" }, new String[] { "doneamount" })
 					.finish();
 			// 合计未承兑额 = 信用证金额 - 合计已承兑
@@ -67,6 +69,8 @@ public class LCPaginator extends IdPaginator {
 				propData.put("validdate", row.getDate("validdate"));
 				idPropDataMap.put(id, propData);
 			});
+			lcDS.close();
+			payAmountDs.close();
 			currentIds = listIds;
 		} while (listIds.isEmpty() && lcIdPaginator.hasNext());
 		return listIds;

@@ -129,7 +129,7 @@ public class IntRateDataGetService {
 
         // All data sources share this new transaction. A failure in any handler rolls back the
         // data and entry counts of every source, while the RUNNING draft saved earlier stays
-        // committed.
+        // committed until it is set to FINISH below.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 for (DraftCfgEntry cfg : ruleCfgEntryList) {
@@ -168,10 +168,15 @@ public class IntRateDataGetService {
                     taskLog.persist(true);
                 }
 
-                // Runs on both the success and the failure path.
+                // Runs on both the success and the failure path, in its own transaction, so a
+                // rollback of the data does not leave the draft RUNNING. After a failure the entry
+                // counts are rolled back with the data, so the saved draft is reloaded first.
+                if (hasError) {
+                    intRateDraftDO = TmcDataServiceHelper.loadSingle(intRateDraftDO.getLong("id"), "mrm_rate_draft");
+                }
                 intRateDraftDO.set("draftstatus", DraftStatusEnum.FINISH.getValue());
                 intRateDraftDO.set("modifytime", new Date());
-                SaveServiceHelper.save(new DynamicObject[]{intRateDraftDO});
+                this.save(intRateDraftDO, true);
             }
         }
 
