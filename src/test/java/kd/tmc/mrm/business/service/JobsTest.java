@@ -109,9 +109,9 @@ class JobsTest {
         GapAnalysisModel model = gapModel(bill);
         assertTrue(model.queryResult(bill, "mrm"));
         assertArrayEquals(new String[] {"0-90D", "90-180D", "180-360D", "360D+"}, model.getTitles());
-        // an empty balance is the previous one plus the other subjects' previous gap
+        // an empty balance is the previous one plus the other subjects' previous gap; Other has no mapping
         assertRows(model.getResultData(), "Assets=970000,570000,770000,-650000", "Deposits=500000,0,800000,0",
-                "Balances=470000,570000,-30000,-650000", "Debts=-400000,-600000,-1420000,0",
+                "Other=0,0,0,0", "Balances=470000,570000,-30000,-650000", "Debts=-400000,-600000,-1420000,0",
                 "Loans=-400000,-600000,-1420000,0", "净缺口=570000,-30000,-650000,-650000");
     }
 

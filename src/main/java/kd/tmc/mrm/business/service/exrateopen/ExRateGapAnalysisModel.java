@@ -199,6 +199,9 @@ public class ExRateGapAnalysisModel {
             String key = row.get("sectionIndex") + row.getString("subjectName") + row.get("currencyId") + row.get("orgId");
             gapAnalysisDetails.put(key, gapAnalysisDetail);
         });
+        dataSet.close();
+        capDataSet.close();
+        inDataSet.close();
     }
 
     public boolean analysis(String appId, Object currencyId) {
@@ -255,11 +258,16 @@ public class ExRateGapAnalysisModel {
 
         // 结果为空时直接返回
         if (dataSet.isEmpty()) {
+            dataSet.close();
+            capDataSet.close();
+            inDataSet.close();
             return false;
         }
 
         // 区间数量与结果数组长度不一致时，按实际区间数量重建数组
-        Integer sectionCount = dataSet.copy().groupBy().max("sectionIndex").finish().iterator().next().getInteger("sectionIndex") + 1;
+        DataSet dataSetCopy = dataSet.copy();
+        Integer sectionCount = dataSetCopy.groupBy().max("sectionIndex").finish().iterator().next().getInteger("sectionIndex") + 1;
+        dataSetCopy.close();
         if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
             for (Map.Entry<String, BigDecimal[]> entry : resultData.entrySet()) {
                 entry.setValue(new BigDecimal[sectionCount]);
@@ -275,6 +283,9 @@ public class ExRateGapAnalysisModel {
             // written at most once.
             resultData.get(row.getString("subjectName"))[row.getInteger("sectionIndex")] = row.getBigDecimal("gapAmount");
         }
+        dataSet.close();
+        capDataSet.close();
+        inDataSet.close();
 
         addUp();
         return true;
@@ -384,11 +395,14 @@ public class ExRateGapAnalysisModel {
         dataSet = dataSet.groupBy(new String[]{"sectionindex", "subject"}).sum("gapamount").finish();
 
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return false;
         }
 
         // 区间数量与结果数组长度不一致时，按实际区间数量重建数组
-        Integer sectionCount = dataSet.copy().groupBy().max("sectionindex").finish().iterator().next().getInteger("sectionindex") + 1;
+        DataSet dataSetCopy = dataSet.copy();
+        Integer sectionCount = dataSetCopy.groupBy().max("sectionindex").finish().iterator().next().getInteger("sectionindex") + 1;
+        dataSetCopy.close();
         if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
             for (Map.Entry<String, BigDecimal[]> entry : resultData.entrySet()) {
                 entry.setValue(new BigDecimal[sectionCount]);
@@ -401,6 +415,7 @@ public class ExRateGapAnalysisModel {
             }
             resultData.get(row.getString("subject"))[row.getInteger("sectionindex")] = row.getBigDecimal("gapamount");
         }
+        dataSet.close();
 
         addUp();
         return true;

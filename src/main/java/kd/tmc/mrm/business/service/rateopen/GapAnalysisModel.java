@@ -232,6 +232,7 @@ public class GapAnalysisModel {
         // 查询汇总结果
         DataSet dataSet = QueryServiceHelper.queryDataSet("GapAnalysisEdit", "mrm_gap_analysis_detail", String.join(",", "sectionindex", "subject", "entryentity.gapamount as gapamount"), qFilter.toArray(), (String) null).groupBy(new String[]{"sectionindex", "subject"}).sum("gapamount").finish();
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return false;
         }
         // 区间模型重新赋值，以查询时的区间配置所生成列数为准，防止区间方式被修改。
@@ -258,12 +259,14 @@ public class GapAnalysisModel {
                 intoResultData(dataSet);
                 //计算结余
                 calcBalance(balanceSubjectName, dataSetCopy);
+                dataSetCopy.close();
             } else {
                 intoResultData(dataSet);
             }
         } else {
             intoResultData(dataSet);
         }
+        dataSet.close();
         // Runs after calcBalance, so adjusted balance amounts are rolled into parent subjects and
         // the net gap.
         addUp();
@@ -351,6 +354,7 @@ public class GapAnalysisModel {
             Row row = otherSubjectDataSet.next();
             otherSubjectGapSumMap.put(row.getInteger("sectionindex"), row.getBigDecimal("gapamount"));
         }
+        otherSubjectDataSet.close();
         Integer maxIndex = sectionCfg.getDynamicObjectCollection("sectionentry").size() - 1;
         for (Integer i = 1; i <= maxIndex; i++) {
             if (resultData.get(balanceSubjectName)[i].compareTo(BigDecimal.ZERO) <= 0) {
@@ -364,7 +368,7 @@ public class GapAnalysisModel {
     private String getBalanceSubjectName() {
         //遍历科目树的叶节点，找到映射银行余额的科目
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
-            if (subjectTreeEntryRow.getBoolean("isleaf")) {
+            if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
                 FilterBuilder fb = new FilterBuilder(dataType, condition, true);
@@ -403,7 +407,7 @@ public class GapAnalysisModel {
         this.assetSubjectName = ResManager.loadKDString("流入", "SensitivityAnalysisEdit_11", "tmc-mrm-formplugin", new Object[0]);
         this.debtSubjectName = ResManager.loadKDString("流出", "SensitivityAnalysisEdit_12", "tmc-mrm-formplugin", new Object[0]);
         // 没有查询到报价的货币对
-        this.tipPairs = new HashSet<>(8);
+        this.tipPairs = ConcurrentHashMap.newKeySet(8);
     }
     
     private String getTotalRowSubjectName() {
@@ -502,6 +506,7 @@ public class GapAnalysisModel {
             Row row = rows.next();
             idSet.add(row.get("id"));
         }
+        rows.close();
         if (idSet.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("根据选择的分析对象和交易对手没有查询到数据,请重新选择。", "GapAnalysisModel_17", "tmc-mrm-business", new Object[0]));
         }

@@ -25,7 +25,8 @@ public class DraftCfgParser {
 		if (ExecOpEnum.isInratedraft_update(param.getExecOpEnum().getValue())) {
 			List<Long> sourceIds = param.getSourceIds();
 			if (sourceIds != null && sourceIds.size() > 0) {
-				entries.removeIf(e -> !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
+				entries.removeIf(e -> e.getDynamicObject("sourcebill") == null
+						|| !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
 			}
 		}
 		for (DynamicObject row : entries) {

@@ -209,8 +209,8 @@ public class ExRateDataGetService {
             if (sourceIds != null && sourceIds.size() > 0) {
                 // Only an update with a non-empty sourceIds list narrows the sources. A null or
                 // empty list keeps every configured source. Rows are matched by the id of their
-                // sourcebill.
-                entries.removeIf(e -> !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
+                // sourcebill; a row without one is dropped, as the loop below would skip it.
+                entries.removeIf(e -> e.getDynamicObject("sourcebill") == null || !sourceIds.contains(e.getDynamicObject("sourcebill").getLong("id")));
             }
         }
         for (DynamicObject row : entries) {
