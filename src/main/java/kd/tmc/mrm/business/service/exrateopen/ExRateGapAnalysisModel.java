@@ -21,7 +21,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
@@ -122,7 +121,7 @@ public class ExRateGapAnalysisModel {
         String filterStr = analysisObj.getString("filterconditionstr_tag");
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         }
 
         QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());
@@ -210,7 +209,7 @@ public class ExRateGapAnalysisModel {
         String filterStr = analysisObj.getString("filterconditionstr_tag");
         DynamicObject draft = analysisObj.getDynamicObject("draft");
         if (draft == null) {
-            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{((IDataEntityProperty) analysisObj.getDataEntityType().getProperties().get("draft")).getDisplayName().getLocaleValue()}));
+            throw new KDBizException(ResManager.loadKDString("选择的分析对象里的%s为空。", "ExRateGapAnalysisModel_0", "tmc-mrm-business", new Object[]{analysisObj.getDataEntityType().getProperties().get("draft").getDisplayName().getLocaleValue()}));
         }
 
         QFilter filter = new QFilter("exratedraft", "=", draft.getPkValue());

@@ -216,7 +216,7 @@ public class GapAnalysisModel {
         }
         //是否计算结余，默认false
         boolean isCalcBalance = gapAnalysisBill.containsProperty("iscalcbalance_ext") ? gapAnalysisBill.getBoolean("iscalcbalance_ext") : false;
-        QFilter qFilter = (new QFilter("srcbillid", "=", id));
+        QFilter qFilter = new QFilter("srcbillid", "=", id);
         if (EmptyUtil.isNoEmpty(referenceRateIdSet)) {
             qFilter.and("entryentity.draftdata.referencerate", "in", referenceRateIdSet);
         }
@@ -230,7 +230,7 @@ public class GapAnalysisModel {
             qFilter.and("subject", "in", subjectNameSet);
         }
         // 查询汇总结果
-        DataSet dataSet = QueryServiceHelper.queryDataSet("GapAnalysisEdit", "mrm_gap_analysis_detail", String.join(",", "sectionindex", "subject", "entryentity.gapamount as gapamount"), qFilter.toArray(), (String) null).groupBy(new String[]{"sectionindex", "subject"}).sum("gapamount").finish();
+        DataSet dataSet = QueryServiceHelper.queryDataSet("GapAnalysisEdit", "mrm_gap_analysis_detail", String.join(",", "sectionindex", "subject", "entryentity.gapamount as gapamount"), qFilter.toArray(), null).groupBy(new String[]{"sectionindex", "subject"}).sum("gapamount").finish();
         if (dataSet.isEmpty()) {
             dataSet.close();
             return false;
@@ -240,7 +240,7 @@ public class GapAnalysisModel {
         // resultData always holds at least the net gap row, so reading its first entry cannot
         // fail; if its length differs from the current section count every row is reset to zeros
         // of the new length.
-        if (((BigDecimal[]) ((Map.Entry) resultData.entrySet().iterator().next()).getValue()).length != sectionCount) {
+        if (resultData.entrySet().iterator().next().getValue().length != sectionCount) {
             for (Map.Entry<String, BigDecimal[]> entry : resultData.entrySet()) {
                 entry.setValue(getInitAmtArray(sectionCount));
             }
@@ -369,12 +369,12 @@ public class GapAnalysisModel {
         //遍历科目树的叶节点，找到映射银行余额的科目
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 MainEntityType dataType = EntityMetadataCache.getDataEntityType("mrm_rate_draft_data");
                 FilterBuilder fb = new FilterBuilder(dataType, condition, true);
                 fb.buildFilter(true);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = (SimpleFilterRow) filterRow.get(0);
+                SimpleFilterRow simpleFilterRows = filterRow.get(0);
                 List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     if ("bei_bankbalance".equals(baseDataId.getValue())) {
@@ -501,7 +501,7 @@ public class GapAnalysisModel {
         // The set keeps each id once, however many rows the query returns for it; the resulting
         // order is the set's, not the query's.
         Set<Object> idSet = new HashSet<>(999);
-        DataSet rows = QueryServiceHelper.queryDataSet("GapAnalysisModel.queryDraftDataPks", "mrm_rate_draft_data", "id", filter.toArray(), (String) null);
+        DataSet rows = QueryServiceHelper.queryDataSet("GapAnalysisModel.queryDraftDataPks", "mrm_rate_draft_data", "id", filter.toArray(), null);
         while (rows.hasNext()) {
             Row row = rows.next();
             idSet.add(row.get("id"));
@@ -606,7 +606,7 @@ public class GapAnalysisModel {
             if ("ifm_accountbalance".equals(billType) || "bei_bankbalance".equals(billType) || endDate != null) {
                 //资金计划分录，单据日期在取数日期后
                 //过滤掉过去的资金计划
-                capCashFlowRows = (DynamicObject[]) draftBill.getDynamicObjectCollection("capcashflowentry")
+                capCashFlowRows = draftBill.getDynamicObjectCollection("capcashflowentry")
                         .stream()
                         .filter(cashFlowRow -> cashFlowRow.getDate("capdate") != null && !cashFlowRow.getDate("capdate").before(this.draftTime))
                         .toArray(DynamicObject[]::new);
@@ -757,7 +757,7 @@ public class GapAnalysisModel {
         } else {
             ForexQuoteInfo info = MarketDataServiceHelper.getForexQuoteInfoWithoutThrow(
                     forexQuote.getLong("id"),
-                    pair, (Date) null, null);
+                    pair, null, null);
             // A missing quote caches a 1/1 rate under the pair, so the market data service is
             // asked only once per pair per model, and the amount passes through unconverted.
             if (info == null) {
@@ -878,9 +878,9 @@ public class GapAnalysisModel {
         for (DynamicObject subjectTreeEntryRow : subjectSystem.getDynamicObjectCollection("subjecttreeentry")) {
             String subjectName = subjectTreeEntryRow.getDynamicObject("subject").getString("name");
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = (SimpleFilterRow) filterRow.get(0);
+                SimpleFilterRow simpleFilterRows = filterRow.get(0);
                 List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     this.billTypeToSubjectMap.put((String) baseDataId.getValue(), subjectName);
