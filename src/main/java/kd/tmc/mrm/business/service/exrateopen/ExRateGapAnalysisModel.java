@@ -294,7 +294,7 @@ public class ExRateGapAnalysisModel {
         // 补充区间序号、科目、缺口方向、缺口金额、报告币缺口金额字段
         // 外汇业务按买卖方向匹配科目和缺口方向，其他业务按科目取缺口方向；缺口金额为本金与利息之和
         dataSet = dataSet.addFields(new String[]{"-1", "''", "''", "0.0", "0.0"}, new String[]{"sectionIndex", "subjectName", "inOrOut", "gapAmount", "reportGapAmount"});
-        RowMeta rowMetas = dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
         dataSet = dataSet.map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
@@ -343,7 +343,7 @@ public class ExRateGapAnalysisModel {
                     reportGapAmount = getReportGapAmount(cashFlowAmount, inOrOut, billCurrency);
                 }
 
-                for (String fieldName : rowMetas.getFieldNames()) {
+                for (String fieldName : rowMeta.getFieldNames()) {
                     if (fieldName.equals("subjectName")) {
                         rowInfo.add(subjectName);
                     } else if (fieldName.equals("inOrOut")) {
@@ -368,7 +368,7 @@ public class ExRateGapAnalysisModel {
 
             @Override
             public RowMeta getResultRowMeta() {
-                return rowMetas;
+                return rowMeta;
             }
         });
         return dataSet;
@@ -589,9 +589,9 @@ public class ExRateGapAnalysisModel {
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
+                SimpleFilterRow simpleFilterRow = filterRow.get(0);
 
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                List<FilterValue> baseDataIds = simpleFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     String billType = (String) baseDataId.getValue();
                     if (!"tm_forex".equals(billType) && !"tm_forex_forward".equals(billType) && !"tm_forex_swaps".equals(billType) && !"tm_forex_options".equals(billType)) {

@@ -14,11 +14,11 @@ import kd.bos.algo.RowMeta;
  * currencyNumber, and values follow its field order.
  */
 class ReportGapAmountMapFunction extends MapFunction {
-    final RowMeta rowMetas;
+    final RowMeta rowMeta;
     final ExRateGapAnalysisModel owner;
-    ReportGapAmountMapFunction(ExRateGapAnalysisModel outer, RowMeta meta) {
-        this.owner = outer;
-        this.rowMetas = meta;
+    ReportGapAmountMapFunction(ExRateGapAnalysisModel owner, RowMeta meta) {
+        this.owner = owner;
+        this.rowMeta = meta;
     }
 
     @Override
@@ -31,7 +31,7 @@ class ReportGapAmountMapFunction extends MapFunction {
         String billCurrency = row.getString("currencyNumber");
         BigDecimal reportGapAmount = owner.getReportGapAmount(cashFlowAmount, inOrOut, billCurrency);
 
-        for (String fieldName : rowMetas.getFieldNames()) {
+        for (String fieldName : rowMeta.getFieldNames()) {
 
             if (fieldName.equals("reportGapAmount")) {
                 rowInfo.add(reportGapAmount);
@@ -44,6 +44,6 @@ class ReportGapAmountMapFunction extends MapFunction {
 
     @Override
     public RowMeta getResultRowMeta() {
-        return rowMetas;
+        return rowMeta;
     }
 }

@@ -347,8 +347,8 @@ public class GapAnalysisModel {
      */
     private void calcBalance(String balanceSubjectName, DataSet dataSetCopy) {
         //其他科目各区间的缺口合计
-        String filerStr = String.format("subject != '%s'", balanceSubjectName);
-        DataSet otherSubjectDataSet = dataSetCopy.filter(filerStr).groupBy(new String[]{"sectionindex"}).sum("gapamount").finish();
+        String filterStr = String.format("subject != '%s'", balanceSubjectName);
+        DataSet otherSubjectDataSet = dataSetCopy.filter(filterStr).groupBy(new String[]{"sectionindex"}).sum("gapamount").finish();
         LinkedHashMap<Integer, BigDecimal> otherSubjectGapSumMap = new LinkedHashMap<>(8);
         while (otherSubjectDataSet.hasNext()) {
             Row row = otherSubjectDataSet.next();
@@ -374,8 +374,8 @@ public class GapAnalysisModel {
                 FilterBuilder fb = new FilterBuilder(dataType, condition, true);
                 fb.buildFilter(true);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                SimpleFilterRow simpleFilterRow = filterRow.get(0);
+                List<FilterValue> baseDataIds = simpleFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     if ("bei_bankbalance".equals(baseDataId.getValue())) {
                         return subjectTreeEntryRow.getDynamicObject("subject").getString("name");
@@ -432,12 +432,12 @@ public class GapAnalysisModel {
                     .collect(Collectors.toSet());
             DynamicObject[] futureAnalysisObjs = BusinessDataServiceHelper.load("mrm_analysisobj", "filterconditionstr,filterconditionstr_tag", new QFilter("id", "in", futureAnalysisIdSet).toArray());
             //若有一个为空则都取未来数
-            boolean b = Arrays.stream(futureAnalysisObjs).anyMatch(futureObj -> EmptyUtil.isEmpty(futureObj.getString("filterconditionstr_tag")));
+            boolean anyWithoutFilter = Arrays.stream(futureAnalysisObjs).anyMatch(futureObj -> EmptyUtil.isEmpty(futureObj.getString("filterconditionstr_tag")));
             QFilter predictFilter = new QFilter("predict", "=", true);
             // Predicted rows count when they have no end date or any cash flow falls on or after
             // draftTime.
             predictFilter.and(QFilter.isNull("enddate").or("capcashflowentry.capdate", ">=", this.draftTime));
-            if (!b) {
+            if (!anyWithoutFilter) {
                 QFilter futureAnalysisObjFilter = null;
                 for (DynamicObject futureAnalysisObj : futureAnalysisObjs) {
                     String futureAnalysisObjFilterStr = futureAnalysisObj.getString("filterconditionstr_tag");
@@ -532,11 +532,11 @@ public class GapAnalysisModel {
         if (EmptyUtil.isEmpty(draftData) || draftData.length <= 1000) {
             return Collections.emptyList();
         }
-        int i = draftData.length / THREAD_COUNT;
+        int chunkSize = draftData.length / THREAD_COUNT;
         List<DynamicObject[]> list = new ArrayList<>(THREAD_COUNT);
         for (int j = 0; j < THREAD_COUNT; j++) {
-            int min = j * i;
-            int max = (j + 1) * i - 1;
+            int min = j * chunkSize;
+            int max = (j + 1) * chunkSize - 1;
             if (j == THREAD_COUNT - 1) {
                 max += draftData.length % THREAD_COUNT;
             }
@@ -880,8 +880,8 @@ public class GapAnalysisModel {
             if (subjectTreeEntryRow.getBoolean("isleaf") && EmptyUtil.isNoEmpty(subjectTreeEntryRow.getString("mapping_tag"))) {
                 FilterCondition condition = SerializationUtils.fromJsonString(subjectTreeEntryRow.getString("mapping_tag"), FilterCondition.class);
                 List<SimpleFilterRow> filterRow = condition.getFilterRow();
-                SimpleFilterRow simpleFilterRows = filterRow.get(0);
-                List<FilterValue> baseDataIds = simpleFilterRows.getBaseDataIds();
+                SimpleFilterRow simpleFilterRow = filterRow.get(0);
+                List<FilterValue> baseDataIds = simpleFilterRow.getBaseDataIds();
                 for (FilterValue baseDataId : baseDataIds) {
                     this.billTypeToSubjectMap.put((String) baseDataId.getValue(), subjectName);
                 }

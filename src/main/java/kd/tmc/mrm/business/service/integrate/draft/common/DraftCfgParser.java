@@ -33,10 +33,10 @@ public class DraftCfgParser {
 			// 数据源记录下挂源单与源实体，其ID即子任务的数据源ID
 			DynamicObject sourceBill = row.getDynamicObject("sourcebill");
 			if (sourceBill != null) {
-				DynamicObject sourcebill = sourceBill.getDynamicObject("sourcebill");
+				DynamicObject billEntity = sourceBill.getDynamicObject("sourcebill");
 				entryList.add(new DraftCfgEntry(sourceBill.getLong("id"),
-						sourcebill.getString("number"),
-						sourcebill.getString("name"),
+						billEntity.getString("number"),
+						billEntity.getString("name"),
 						sourceBill.getDynamicObject("sourceentity").getString("number"),
 						targetEntity,
 						row.getString("ruleid")));

@@ -232,12 +232,12 @@ public class ExRateDataGetService {
             // The row's sourcebill is itself a record that holds a nested sourcebill and a
             // sourceentity. The outer record's id becomes the source id that is later written to
             // the draft entries.
-            DynamicObject sourcebill = sourceBill.getDynamicObject("sourcebill");
-            DynamicObject sourceentity = sourceBill.getDynamicObject("sourceentity");
+            DynamicObject billEntity = sourceBill.getDynamicObject("sourcebill");
+            DynamicObject sourceEntity = sourceBill.getDynamicObject("sourceentity");
             return new DraftCfgEntry(sourceBill.getLong("id"),
-                    sourcebill.getString("number"),
-                    sourcebill.getString("name"),
-                    sourceentity.getString("number"),
+                    billEntity.getString("number"),
+                    billEntity.getString("name"),
+                    sourceEntity.getString("number"),
                     targetEntity,
                     ruleId);
         }
