@@ -108,8 +108,7 @@ public class ExRateGapAnalysisModel {
         }
         this.forexQuote = forexQuote;
         // Only the passed object's primary key is used; the full record is reloaded.
-        DynamicObject analysisObject = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_exrate_analysisobj");
-        this.analysisObj = analysisObject;
+        this.analysisObj = BusinessDataServiceHelper.loadSingle(analysisObj.getPkValue(), "mrm_exrate_analysisobj");
         this.subjectSystem = subjectSystem;
         this.sectionCfg = sectionCfg;
         this.reportCurrency = reportCurrency;

@@ -40,7 +40,7 @@ public class InnerAcctBalPaginator extends IdPaginator {
 					"query-accountbank-id", "bd_accountbanks",
 					"id,bankaccountnumber,inneracct", acctStatusQ.toArray(), null);
 			List<Object> acctIds = new ArrayList<>();
-			Map<Long, Long> bankInnerAccountMap = new HashMap<Long, Long>();
+			Map<Long, Long> bankInnerAccountMap = new HashMap<>();
 			accDS.forEach(row -> {
 				acctIds.add(row.get("id"));
 				// Maps inner account id to bank account id. When several bank accounts share an
@@ -54,13 +54,13 @@ public class InnerAcctBalPaginator extends IdPaginator {
 			DynamicObject[] innerAcctDO = BusinessDataServiceHelper.load("ifm_inneracct",
 					"id,org", acctStatusQ.toArray());
 			for (DynamicObject innerAcct : innerAcctDO) {
-				Map<String, Object> accountIdScOrgMap = new HashMap<String, Object>();
+				Map<String, Object> accountIdScOrgMap = new HashMap<>();
 				accountIdScOrgMap.put("inneracctorg", innerAcct.getDynamicObject("org"));
 				// Keyed by bank account id, not balance id, so lookups must pass the accountbank
 				// id.
 				idPropDataMap.put(bankInnerAccountMap.get(innerAcct.getLong("id")),
 						accountIdScOrgMap);
-			};
+			}
 			QFilter acctQ = new QFilter("accountbank.id", "in", acctIds);
 			// 取近一个月内的余额数据
 			Date currentDate = DateUtils.getCurrentDate();
